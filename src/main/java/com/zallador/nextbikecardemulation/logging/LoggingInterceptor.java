@@ -1,0 +1,40 @@
+package com.zallador.nextbikecardemulation.logging;
+
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+
+import timber.log.Timber;
+
+public class LoggingInterceptor implements Interceptor {
+	/**
+	 * Holds the time of the latest response across all requests. Because it is static, concurrent
+	 * requests overwrite it.
+	 */
+	public static long timedPoint2;
+
+	@Override
+	public Response intercept(Chain chain) throws IOException {
+		final Request request = chain.request();
+
+		// The logged duration spans chain.proceed, from sending the request to receiving the
+		// response.
+		final long timedPoint1 = System.currentTimeMillis();
+
+		// only the path is logged, the query holds the api and login keys
+		Timber.i("Sending request %s on %s %n %s", request.url().getPath(), chain.connection(), request.headers());
+
+		final Response response = chain.proceed(request);
+
+		timedPoint2 = System.currentTimeMillis();
+
+		Timber.i("Received response for %s in %d ms %n%s", response.request().url().getPath(), (timedPoint2 - timedPoint1), response.headers());
+
+		if (response.body() != null) {
+			Timber.d(response.body().toString());
+		}
+		return response;
+	}
+}
