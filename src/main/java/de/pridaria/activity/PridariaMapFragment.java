@@ -2,10 +2,8 @@ package de.pridaria.activity;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
@@ -18,7 +16,6 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewStub;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
@@ -124,29 +121,6 @@ public class PridariaMapFragment extends BaseActivity implements OnTaskCompleteL
 
 	private MapIconFactory mapIconFactory = new MapIconFactory();
 
-	/**
-	 * One receiver handles all three tab bar actions, so a single unregisterReceiver in onDestroy
-	 * removes every registration.
-	 */
-	private final BroadcastReceiver broadCastReceiver = new BroadcastReceiver() {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			if (intent != null) {
-				if ("broadcast.action.TAB_PRIMARY_COLOR_UPDATE".equals(intent.getAction())) {
-					setTabBarBackgroundColor();
-				} else if ("broadcast.action.TAB_BAR_HOME_ICON_UPDATE".equals(intent.getAction())) {
-					setTabBarHomeIcon();
-				} else if ("broadcast.action.TAB_BAR_REMOVE_CIRCLE".equals(intent.getAction())) {
-					updateTabBarLayout();
-					GeneralActivityMethods.setOnClickMenuListener(PridariaMapFragment.this, TabBarManager.isTabBarCircleEnabled(getApplicationContext()));
-					setTabBarBackgroundColor();
-				}
-			}
-		}
-
-	};
-
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -222,58 +196,6 @@ public class PridariaMapFragment extends BaseActivity implements OnTaskCompleteL
 	protected void onDestroy() {
 		unregisterBroadcastReceiver();
 		super.onDestroy();
-	}
-
-	private void initBroadcastReceivers() {
-
-		IntentFilter intentFilterPrimaryColor = new IntentFilter("broadcast.action.TAB_PRIMARY_COLOR_UPDATE");
-		registerReceiver(broadCastReceiver, intentFilterPrimaryColor);
-
-		IntentFilter intentFilterAppBarIcon = new IntentFilter("broadcast.action.TAB_BAR_HOME_ICON_UPDATE");
-		registerReceiver(broadCastReceiver, intentFilterAppBarIcon);
-
-		IntentFilter intentFilterTabBarLayoutUpdate = new IntentFilter("broadcast.action.TAB_BAR_REMOVE_CIRCLE");
-		registerReceiver(broadCastReceiver, intentFilterTabBarLayoutUpdate);
-
-	}
-
-	private void unregisterBroadcastReceiver() {
-		unregisterReceiver(broadCastReceiver);
-	}
-
-	private void setTabBarBackgroundColor() {
-
-		View tabBar = findViewById(TabBarManager.isTabBarCircleEnabled(getApplicationContext()) ? R.id.tab_bar : R.id.tab_bar_2);
-		View shapeCircle = findViewById(R.id.shape_circle);
-
-		if (tabBar != null) {
-			tabBar.setBackgroundColor(Color.parseColor(AppColorStore.getPrimaryColor(this)));
-		}
-
-		if (shapeCircle != null && shapeCircle.getBackground() instanceof GradientDrawable) {
-			((GradientDrawable) shapeCircle.getBackground()).setColor(Color.parseColor(AppColorStore.getPrimaryColor(this)));
-		}
-
-	}
-
-	private void setTabBarHomeIcon() {
-
-		ImageView homeIcon = (ImageView) findViewById(R.id.home_menu);
-
-		if (homeIcon != null) {
-			homeIcon.setImageBitmap(TabBarManager.getInstance().getTabBarIcon(this));
-		}
-
-	}
-
-	/**
-	 * A ViewStub inflates only once. After that, R.id.menu no longer finds it.
-	 */
-	private void updateTabBarLayout() {
-		ViewStub stub = (ViewStub) findViewById(R.id.menu);
-		stub.setLayoutResource(TabBarManager.isTabBarCircleEnabled(getApplicationContext()) ? R.layout.menu
-				: R.layout.menu_without_circle);
-		stub.inflate();
 	}
 
 	/**
@@ -435,6 +357,10 @@ public class PridariaMapFragment extends BaseActivity implements OnTaskCompleteL
 		// Only request 5 with a ready map is handled here. Other task results go to the shared
 		// handler when a task is given.
 		if (taskRequest == 5 && mMap != null) {
+
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
+			}
 
 			if (zoomToStation) {
 				zoomToStation = false;
@@ -898,7 +824,7 @@ public class PridariaMapFragment extends BaseActivity implements OnTaskCompleteL
 
 		private void setFreeRacksData(TextView textViewAmountFreeRacks, MarkerInfoWindowData markerInfoWindowData) {
 			if (markerInfoWindowData.isFreeRacksValueAvailable()) {
-				textViewAmountFreeRacks.setText(markerInfoWindowData.getAmountFreeRacks() >= 1 ?
+				textViewAmountFreeRacks.setText(markerInfoWindowData.getAmountFreeRacks() != 1 ?
 						getString(R.string.map_window_info_station_free_racks,
 								markerInfoWindowData.getAmountFreeRacks())
 						:

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google Play services (no served package has this API): the result codes of the
+ * availability check and of a failed connection.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    /**
+     * The stand-in has no resolution to start.
+     */
+    public boolean hasResolution() {
+        return false;
+    }
+}

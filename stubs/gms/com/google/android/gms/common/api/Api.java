@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services (no served package has this API): names an API that a
+ * GoogleApiClient connects to.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
