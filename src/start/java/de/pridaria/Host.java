@@ -8,10 +8,26 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import android.os.Messenger;
+
+import de.pridaria.activity.PridariaMapFragment;
+import de.pridaria.service.BackgroundLocationService;
+import de.pridaria.task.DownloadFilesTask;
+import de.pridaria.task.listener.OnTaskCompleteListener;
+import de.pridaria.util.OverrideUrlWebViewClient;
+import de.pridaria.util.SplashScreenManager;
+import de.pridaria.widget.PridariaWidgetProvider;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,8 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.BackendStandIn;
 
 /**
- * The phone the app runs on, as Robolectric stands in for it: Google Play services installed,
- * location granted and on, a back camera with a flash, NFC card emulation. With the backend
+ * The phone the app runs on, as Robolectric stands in for it: location granted and on, a back camera with a flash, NFC card emulation. With the backend
  * stand-in running, the app starts as Android starts it: the App (Robolectric has created it),
  * then the launcher activity the manifest names.
  */
@@ -34,10 +49,10 @@ public final class Host {
 	}
 
 	public static BackendStandIn prepare() throws Exception {
+		startFreshProcess();
 		BackendStandIn backend = BackendStandIn.start();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-		packageManager.installPackage(newPackage("com.google.android.gms"));
 		packageManager.setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		packageManager.setSystemFeature("android.hardware.nfc.hce", true);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -51,12 +66,51 @@ public final class Host {
 		return backend;
 	}
 
-	private static android.content.pm.PackageInfo newPackage(String packageName) {
-		android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-		info.packageName = packageName;
-		info.applicationInfo = new android.content.pm.ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		return info;
+	/**
+	 * Robolectric runs every test in one JVM, so the state that the app keeps for its process is
+	 * set back to what a new process of the app starts with.
+	 */
+	private static void startFreshProcess() throws Exception {
+		// Background work that an earlier test left running ends first.
+		final ThreadPoolExecutor backgroundThreads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return backgroundThreads.getActiveCount() == 0 && backgroundThreads.getQueue().isEmpty();
+			}
+		});
+		App.cities = null;
+		OverrideUrlWebViewClient.mCurrentLocation = null;
+		setStatic(BackgroundLocationService.class, "mLocation", null);
+		setStatic(BackgroundLocationService.class, "mLocationRequest", null);
+		setStatic(BackgroundLocationService.class, "mClients", new ArrayList<Messenger>());
+		setStatic(PridariaMapFragment.class, "cameraPosition", null);
+		setStatic(SplashScreenManager.class, "instance", null);
+		setStatic(PridariaWidgetProvider.class, "account", null);
+		setStatic(DownloadFilesTask.class, "mDownloadFilesTaskInstance", null);
+		setStatic(DownloadFilesTask.class, "queueList", new ArrayList<String[]>());
+		setStatic(DownloadFilesTask.class, "listenerList", new ArrayList<OnTaskCompleteListener>());
+	}
+
+	private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/**
+	 * A fix from the GPS, as the location hardware reports it.
+	 */
+	public static void locate(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
+		shadowOf(locationManager).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

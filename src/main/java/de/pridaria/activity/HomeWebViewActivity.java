@@ -2,23 +2,35 @@ package de.pridaria.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import de.pridaria.R;
+import de.pridaria.task.ImageUploaderTask;
+import de.pridaria.task.WebsiteHashValueRequest;
+import de.pridaria.util.CacheManager;
 import de.pridaria.util.CommonHelper;
 import de.pridaria.util.GeneralActivityMethods;
 import de.pridaria.util.JavaScriptInterface;
+import de.pridaria.util.LanguageUtils;
 import de.pridaria.util.OverrideUrlWebViewClient;
+import de.pridaria.util.PaymentFormDialogManager;
+import de.pridaria.util.SplashScreenManager;
 import de.pridaria.util.TabBarManager;
+import de.pridaria.util.WebsiteHashValueStore;
 
 /**
  * Home screen: shows the service's web pages, whose JavaScript reaches the app through the
  * JavaScriptInterface, with the tab bar below them.
  */
-public class HomeWebViewActivity extends BaseActivity implements JavaScriptInterface.OnJavaScriptBridgeEventListener {
+public class HomeWebViewActivity extends BaseActivity implements JavaScriptInterface.OnJavaScriptBridgeEventListener,
+		WebsiteHashValueRequest.OnFinishedListener, ImageUploaderTask.OnImageUploaderTaskFinished {
 
 	public static final String ACTION_LOAD_URL = "de.pridaria.activity.HomeWebViewActivity.ACTION_LOAD_URL";
 	public static final String ACTION_LOAD_RENTAL_PAGE = "de.pridaria.activity.HomeWebViewActivity.ACTION_LOAD_RENTAL_PAGE";
@@ -27,9 +39,14 @@ public class HomeWebViewActivity extends BaseActivity implements JavaScriptInter
 	/** Name under which the page's JavaScript finds the bridge. */
 	private static final String JAVASCRIPT_BRIDGE_NAME = "Android";
 
+	private static final int REQUEST_CODE_ERROR_REPORT_IMAGE = 2001;
+
 	private WebView mWebView;
 
 	private OverrideUrlWebViewClient mWebViewClient;
+
+	/** Error report whose picture the camera is taking. */
+	private String mErrorReportId;
 
 	@SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
 	@Override
@@ -43,12 +60,34 @@ public class HomeWebViewActivity extends BaseActivity implements JavaScriptInter
 		setTabBarHomeIcon();
 		GeneralActivityMethods.setOnClickMenuListener(this, TabBarManager.isTabBarCircleEnabled(getApplicationContext()));
 
+		// The WebViewClient syncs the cookies through it.
+		CookieSyncManager.createInstance(this);
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebViewClient = new OverrideUrlWebViewClient(getApplicationContext(), this, false);
 		mWebView.setWebViewClient(mWebViewClient);
 		mWebView.addJavascriptInterface(new JavaScriptInterface(getApplicationContext(), this), JAVASCRIPT_BRIDGE_NAME);
 
+		if (SplashScreenManager.isSplashScreenSourceAvailable(this)) {
+			SplashScreenManager.getInstance(getApplicationContext()).showSplashScreen(this);
+		}
+
+		// The page loads once the backend has told whether the website was redeployed.
+		new WebsiteHashValueRequest(this, this).execute();
+	}
+
+	@Override
+	public void onHashValueLoadingSuccess(String hashValue) {
+		if (!hashValue.equals(WebsiteHashValueStore.getHashValue(this))) {
+			mWebView.clearCache(true);
+			CacheManager.clearCache(this, null);
+			WebsiteHashValueStore.saveHashValue(this, hashValue);
+		}
+		loadUrl(getUrlToLoad(getIntent()));
+	}
+
+	@Override
+	public void onHashValueLoadingError() {
 		loadUrl(getUrlToLoad(getIntent()));
 	}
 
@@ -89,7 +128,23 @@ public class HomeWebViewActivity extends BaseActivity implements JavaScriptInter
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		GeneralActivityMethods.onActivityResult(this, requestCode, resultCode, data);
+		if (requestCode == REQUEST_CODE_ERROR_REPORT_IMAGE) {
+			if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
+				new ImageUploaderTask(this, mErrorReportId, this).execute((Bitmap) data.getExtras().get("data"));
+			}
+		} else {
+			GeneralActivityMethods.onActivityResult(this, requestCode, resultCode, data);
+		}
+	}
+
+	@Override
+	public void onErrorReportImageUploadSuccess() {
+		Toast.makeText(this, R.string.upload_success, Toast.LENGTH_LONG).show();
+	}
+
+	@Override
+	public void onErrorReportImageUploadFailed() {
+		Toast.makeText(this, R.string.upload_failed, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -122,7 +177,14 @@ public class HomeWebViewActivity extends BaseActivity implements JavaScriptInter
 	}
 
 	@Override
-	public void onUploadErrorReportImage(String errorReportId) {
+	public void onUploadErrorReportImage(final String errorReportId) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mErrorReportId = errorReportId;
+				startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CODE_ERROR_REPORT_IMAGE);
+			}
+		});
 	}
 
 	@Override
@@ -136,10 +198,24 @@ public class HomeWebViewActivity extends BaseActivity implements JavaScriptInter
 	}
 
 	@Override
-	public void onPaymentFormReceived(String json) {
+	public void onPaymentFormReceived(final String json) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				PaymentFormDialogManager.getDialog(HomeWebViewActivity.this, json, null).show();
+			}
+		});
 	}
 
 	@Override
-	public void onLanguageChanged(String language) {
+	public void onLanguageChanged(final String language) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (LanguageUtils.changeLocalLanguage(HomeWebViewActivity.this, language)) {
+					recreate();
+				}
+			}
+		});
 	}
 }

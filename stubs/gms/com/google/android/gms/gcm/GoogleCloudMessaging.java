@@ -1,14 +1,11 @@
 /*
  * Stand-in for Google Cloud Messaging (no served package has this API): registration hands out a
- * new push id while Play services are installed; messages arrive as the RECEIVE broadcast.
+ * new push id; messages arrive as the RECEIVE broadcast.
  */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
-
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -19,22 +16,16 @@ public class GoogleCloudMessaging {
 
     private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
-    private final Context context;
-
-    private GoogleCloudMessaging(Context context) {
-        this.context = context.getApplicationContext();
+    private GoogleCloudMessaging() {
     }
 
     public static GoogleCloudMessaging getInstance(Context context) {
-        return new GoogleCloudMessaging(context);
+        return new GoogleCloudMessaging();
     }
 
     public String register(String... senderIds) throws IOException {
         if (senderIds == null || senderIds.length == 0) {
             throw new IllegalArgumentException("No senderIds");
-        }
-        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
-            throw new IOException("SERVICE_NOT_AVAILABLE");
         }
         return "APA91" + UUID.randomUUID().toString().replace("-", "");
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services (no served package has this API): a client that connects on
- * the main thread's next turn when Play services are available, and fails otherwise.
+ * the main thread's next turn.
  */
 package com.google.android.gms.common.api;
 
@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,6 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -46,27 +44,23 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, callbacks, failedListeners);
+            return new GoogleApiClient(context, callbacks);
         }
     }
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connected;
     private boolean connecting;
 
-    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks,
-            List<OnConnectionFailedListener> failedListeners) {
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
         this.callbacks = new ArrayList<>(callbacks);
-        this.failedListeners = failedListeners;
     }
 
     public Context getContext() {
@@ -85,16 +79,9 @@ public class GoogleApiClient {
                     return;
                 }
                 connecting = false;
-                int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-                if (status == ConnectionResult.SUCCESS) {
-                    connected = true;
-                    for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
-                        callback.onConnected(null);
-                    }
-                } else {
-                    for (OnConnectionFailedListener listener : failedListeners) {
-                        listener.onConnectionFailed(new ConnectionResult(status));
-                    }
+                connected = true;
+                for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
+                    callback.onConnected(null);
                 }
             }
         });
