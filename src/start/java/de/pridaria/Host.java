@@ -20,6 +20,7 @@ import de.pridaria.activity.PridariaMapFragment;
 import de.pridaria.service.BackgroundLocationService;
 import de.pridaria.task.DownloadFilesTask;
 import de.pridaria.task.listener.OnTaskCompleteListener;
+import de.pridaria.util.FlashlightHelper;
 import de.pridaria.util.OverrideUrlWebViewClient;
 import de.pridaria.util.SplashScreenManager;
 import de.pridaria.widget.PridariaWidgetProvider;
@@ -86,6 +87,7 @@ public final class Host {
 		setStatic(BackgroundLocationService.class, "mClients", new ArrayList<Messenger>());
 		setStatic(PridariaMapFragment.class, "cameraPosition", null);
 		setStatic(SplashScreenManager.class, "instance", null);
+		setStatic(FlashlightHelper.class, "instance", null);
 		setStatic(PridariaWidgetProvider.class, "account", null);
 		setStatic(DownloadFilesTask.class, "mDownloadFilesTaskInstance", null);
 		setStatic(DownloadFilesTask.class, "queueList", new ArrayList<String[]>());
