@@ -67,6 +67,17 @@ public final class BackendStandIn {
         try (InputStream in = new FileInputStream(new File(data, "users.properties"))) {
             users.load(in);
         }
+        reset();
+    }
+
+    /**
+     * Back to the data folder's state: no rentals, push ids or pictures, every bike at its place.
+     */
+    public synchronized void reset() throws IOException {
+        rentals.clear();
+        pushIds.clear();
+        pictures.clear();
+        bikes.clear();
         Properties bikeLines = new Properties();
         try (InputStream in = new FileInputStream(new File(data, "bikes.properties"))) {
             bikeLines.load(in);

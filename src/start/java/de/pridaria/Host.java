@@ -40,9 +40,10 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.BackendStandIn;
 
 /**
- * The phone the app runs on, as Robolectric stands in for it: location granted and on, a back camera with a flash, NFC card emulation. With the backend
- * stand-in running, the app starts as Android starts it: the App (Robolectric has created it),
- * then the launcher activity the manifest names.
+ * The phone the app runs on, as Robolectric stands in for it: location granted and on, a back
+ * camera with a flash, NFC card emulation. With the backend stand-in running (in its first state
+ * for each test), the app starts as Android starts it: the App (Robolectric has created it), then
+ * the launcher activity the manifest names.
  */
 public final class Host {
 
@@ -52,6 +53,7 @@ public final class Host {
 	public static BackendStandIn prepare() throws Exception {
 		startFreshProcess();
 		BackendStandIn backend = BackendStandIn.start();
+		backend.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
 		packageManager.setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);

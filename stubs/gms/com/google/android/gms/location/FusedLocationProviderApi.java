@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' fused location (no served package has this API): the
  * updates come from Android's LocationManager, from the GPS and the network provider, until the
- * request expires.
+ * request expires or its client disconnects.
  */
 package com.google.android.gms.location;
 
@@ -33,7 +33,7 @@ public class FusedLocationProviderApi {
         android.location.LocationListener forward = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                if (SystemClock.elapsedRealtime() >= request.getExpirationTime()) {
+                if (!client.isConnected() || SystemClock.elapsedRealtime() >= request.getExpirationTime()) {
                     removeLocationUpdates(client, listener);
                 } else {
                     listener.onLocationChanged(location);
