@@ -39,9 +39,6 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	private static final String TAG = "BaseActivity";
 
-	// Request code of the Play services resolution, handled in GeneralActivityMethods
-	private static final int REQUEST_CODE_RECOVER_PLAY_SERVICES = 1001;
-
 	/** Last location the BackgroundLocationService reported, null until then. */
 	protected Location mCurrentLocation;
 
@@ -138,7 +135,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		if (resultCode == ConnectionResult.SUCCESS) {
 			return true;
 		}
-		GooglePlayServicesUtil.getErrorDialog(resultCode, this, REQUEST_CODE_RECOVER_PLAY_SERVICES).show();
+		GooglePlayServicesUtil.getErrorDialog(resultCode, this, GeneralActivityMethods.REQUEST_CODE_RECOVER_PLAY_SERVICES).show();
 		return false;
 	}
 

@@ -129,8 +129,8 @@ public class HomeWebViewActivity extends BaseActivity implements JavaScriptInter
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE_ERROR_REPORT_IMAGE) {
-			if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
-				new ImageUploaderTask(this, mErrorReportId, this).execute((Bitmap) data.getExtras().get("data"));
+			if (resultCode == RESULT_OK && data != null) {
+				new ImageUploaderTask(this, mErrorReportId, this).execute((Bitmap) data.getParcelableExtra("data"));
 			}
 		} else {
 			GeneralActivityMethods.onActivityResult(this, requestCode, resultCode, data);

@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutionException;
 public class GeneralActivityMethods {
 
     // Request code to use when launching the resolution activity
-    static final int REQUEST_CODE_RECOVER_PLAY_SERVICES = 1001;
+    public static final int REQUEST_CODE_RECOVER_PLAY_SERVICES = 1001;
 
     /**
      * Method to set the menu buttons to switch between the different activities.
