@@ -249,8 +249,7 @@ public class NFCApduService extends HostApduService {
 
         @Override
         public void onNext(CodeResponse lockCode) {
-            sendLockCode(lockCode.getLockCode());
-
+            // The instructions are queued before the code goes out, so the reader's 'O' finds them.
             if(lockCode.isNewRental()){
                 // New rentals get the open and rent commands; an existing rental only gets open.
                 instructions.addAll(InstructionSets.RENT_BIKE);
@@ -258,6 +257,7 @@ public class NFCApduService extends HostApduService {
                 instructions.addAll(InstructionSets.UNLOCK_BIKE);
             }
 
+            sendLockCode(lockCode.getLockCode());
         }
     }
     public static class InstructionSets{
