@@ -200,5 +200,12 @@ public class NFCApduServiceTest {
 		assertTrue(keepScreenOn.isHeld());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertFalse(keepScreenOn.isHeld());
+		// the backend's answer comes too late for the reader
+		assertTrue(Host.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return backend.openRentalOf("10001") != null;
+			}
+		}));
 	}
 }
