@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -43,6 +42,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -345,7 +345,7 @@ public final class BackendStandIn {
         if (boundaryAt < 0) {
             throw new Refusal(400, "not a multipart upload");
         }
-        Map<String, byte[]> parts = multipartParts(readAll(exchange.getRequestBody()),
+        Map<String, byte[]> parts = multipartParts(IOUtils.toByteArray(exchange.getRequestBody()),
                 ("--" + contentType.substring(boundaryAt + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1));
         if (!parts.containsKey("errorReport") || !parts.containsKey("picture")) {
             throw new Refusal(400, "errorReport and picture are needed");
@@ -391,15 +391,6 @@ public final class BackendStandIn {
             return i;
         }
         return -1;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /**

@@ -30,8 +30,4 @@ public final class GroundOverlayOptions {
     public LatLng getLocation() {
         return location;
     }
-
-    public float getWidth() {
-        return width;
-    }
 }

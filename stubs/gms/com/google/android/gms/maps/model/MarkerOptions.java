@@ -53,12 +53,4 @@ public final class MarkerOptions {
     public LatLng getPosition() {
         return position;
     }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
-    }
 }

@@ -33,10 +33,6 @@ public final class PolygonOptions {
         return points;
     }
 
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
     public int getFillColor() {
         return fillColor;
     }
