@@ -1,19 +1,15 @@
 /*
  * Stand-in for Google Play services' maps (no served package has this API): an image for a marker
- * or an overlay, from a drawable resource or a bitmap.
+ * or an overlay, from a drawable resource or a bitmap; the stand-in draws neither.
  */
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 
     private final int resourceId;
-    private final Bitmap bitmap;
 
-    BitmapDescriptor(int resourceId, Bitmap bitmap) {
+    BitmapDescriptor(int resourceId) {
         this.resourceId = resourceId;
-        this.bitmap = bitmap;
     }
 
     /**
@@ -21,9 +17,5 @@ public final class BitmapDescriptor {
      */
     public int getResourceId() {
         return resourceId;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
     }
 }
