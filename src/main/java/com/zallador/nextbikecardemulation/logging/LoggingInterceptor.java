@@ -9,11 +9,6 @@ import java.io.IOException;
 import timber.log.Timber;
 
 public class LoggingInterceptor implements Interceptor {
-	/**
-	 * Holds the time of the latest response across all requests. Because it is static, concurrent
-	 * requests overwrite it.
-	 */
-	public static long timedPoint2;
 
 	@Override
 	public Response intercept(Chain chain) throws IOException {
@@ -28,7 +23,7 @@ public class LoggingInterceptor implements Interceptor {
 
 		final Response response = chain.proceed(request);
 
-		timedPoint2 = System.currentTimeMillis();
+		final long timedPoint2 = System.currentTimeMillis();
 
 		Timber.i("Received response for %s in %d ms %n%s", response.request().url().getPath(), (timedPoint2 - timedPoint1), response.headers());
 

@@ -70,7 +70,8 @@ public class NFCApduService extends HostApduService {
     @Override
     public void onCreate() {
         setUpPowerService(getApplicationContext());
-        // Keeps the screen on during the exchange; onDeactivated releases it.
+        // Keeps the screen on during the exchange; onDeactivated releases it and each select takes
+        // it again.
         screenOnWakeLock.acquire();
         super.onCreate();
         loginDataSource = new LoginDataSource(getApplicationContext());
@@ -84,6 +85,8 @@ public class NFCApduService extends HostApduService {
         screenOnWakeLock = pm.newWakeLock(
                 PowerManager.FULL_WAKE_LOCK,
                 "WakeLock");
+        // Held once at most, so one release ends it and a release while not held does nothing.
+        screenOnWakeLock.setReferenceCounted(false);
         tempWakeLock = pm.newWakeLock(
                 PowerManager.FULL_WAKE_LOCK,
                 "WakeLock");
@@ -122,6 +125,7 @@ public class NFCApduService extends HostApduService {
                 try {
                     boardcomputerId = NFCUtils.getBoardcomputerIdFromApdu(commandApdu);
                     notificationManager.showLoadingNotification();
+                    screenOnWakeLock.acquire();
                     transactionState = TransactionStates.WAITING_FOR_LOCKCODE_QUESTION;
                     result = SendableCommands.ACK_SELECT_AID;
                 } catch (Exception ex) {
@@ -151,6 +155,7 @@ public class NFCApduService extends HostApduService {
                     // exchange fails.
                     lockDataSource.codeNotCorrect(loginDataSource.getLoginKey(), String.valueOf(boardcomputerId));
                     notificationManager.setLendingFailed();
+                    transactionState = TransactionStates.WAITING_FOR_AID;
                     return SendableCommands.ERROR;
                 }
             }
@@ -209,10 +214,11 @@ public class NFCApduService extends HostApduService {
     }
 
     /**
-     * The transaction state is left unchanged.
+     * Ends the exchange: the reader's next command is taken as a new select.
      */
     private void sendBackendError() {
         notificationManager.setAlreadyLentBySomeElse();
+        transactionState = TransactionStates.WAITING_FOR_AID;
         sendResponseApdu(SendableCommands.ERROR);
     }
 
@@ -249,7 +255,13 @@ public class NFCApduService extends HostApduService {
 
         @Override
         public void onNext(CodeResponse lockCode) {
+            // An answer that comes after the link was lost belongs to no exchange any more.
+            if (transactionState == TransactionStates.WAITING_FOR_AID) {
+                return;
+            }
             // The instructions are queued before the code goes out, so the reader's 'O' finds them.
+            // Those left over from an exchange that ended early are dropped first.
+            instructions.clear();
             if(lockCode.isNewRental()){
                 // New rentals get the open and rent commands; an existing rental only gets open.
                 instructions.addAll(InstructionSets.RENT_BIKE);

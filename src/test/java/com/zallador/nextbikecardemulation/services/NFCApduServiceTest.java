@@ -111,6 +111,12 @@ public class NFCApduServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private PowerManager.WakeLock screenOnWakeLock() throws Exception {
+		Field screenOn = NFCApduService.class.getDeclaredField("screenOnWakeLock");
+		screenOn.setAccessible(true);
+		return (PowerManager.WakeLock) screenOn.get(service);
+	}
+
 	private String notification() {
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(shadowOf(manager).getNotification(13371337)).getContentText().toString();
@@ -131,9 +137,12 @@ public class NFCApduServiceTest {
 		linkLost();
 
 		send(SELECT_258);
+		assertTrue("the screen stays on in the next exchange too", screenOnWakeLock().isHeld());
 		assertArrayEquals(new byte[] {'C', '4', '7', '1', '1'}, send(ASK_CODE));
 		assertArrayEquals(new byte[] {'L'}, send(OK));
 		assertArrayEquals(new byte[] {'C'}, send(OK));
+		linkLost();
+		assertFalse(screenOnWakeLock().isHeld());
 	}
 
 	@Test
@@ -169,6 +178,14 @@ public class NFCApduServiceTest {
 				return backend.openRentalOf("10001") == null;
 			}
 		}));
+		linkLost();
+
+		// the next lending sends its own instructions only
+		send(SELECT_258);
+		assertArrayEquals(new byte[] {'C', '4', '7', '1', '1'}, send(ASK_CODE));
+		assertArrayEquals(new byte[] {'R'}, send(OK));
+		assertArrayEquals(new byte[] {'L'}, send(OK));
+		assertArrayEquals(new byte[] {'C'}, send(OK));
 	}
 
 	@Test
@@ -193,19 +210,19 @@ public class NFCApduServiceTest {
 		linkLost();
 
 		assertEquals("Lending failed", notification());
-		Field screenOn = NFCApduService.class.getDeclaredField("screenOnWakeLock");
-		screenOn.setAccessible(true);
-		assertFalse(((PowerManager.WakeLock) screenOn.get(service)).isHeld());
+		assertFalse(screenOnWakeLock().isHeld());
 		PowerManager.WakeLock keepScreenOn = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(keepScreenOn.isHeld());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertFalse(keepScreenOn.isHeld());
-		// the backend's answer comes too late for the reader
+		// the backend's answer comes too late for the reader, and the next exchange starts afresh
 		assertTrue(Host.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return backend.openRentalOf("10001") != null;
+				return PreferenceManager.getDefaultSharedPreferences(app).contains("258");
 			}
 		}));
+		Host.settle();
+		assertArrayEquals(new byte[] {(byte) 0x90, 0x00}, send(SELECT_258));
 	}
 }
