@@ -45,6 +45,8 @@ public class HomeWebViewActivity extends BaseActivity implements JavaScriptInter
 
 	private OverrideUrlWebViewClient mWebViewClient;
 
+	private JavaScriptInterface mJavaScriptInterface;
+
 	/** Error report whose picture the camera is taking. */
 	private String mErrorReportId;
 
@@ -66,7 +68,8 @@ public class HomeWebViewActivity extends BaseActivity implements JavaScriptInter
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebViewClient = new OverrideUrlWebViewClient(getApplicationContext(), this, false);
 		mWebView.setWebViewClient(mWebViewClient);
-		mWebView.addJavascriptInterface(new JavaScriptInterface(getApplicationContext(), this), JAVASCRIPT_BRIDGE_NAME);
+		mJavaScriptInterface = new JavaScriptInterface(getApplicationContext(), this);
+		mWebView.addJavascriptInterface(mJavaScriptInterface, JAVASCRIPT_BRIDGE_NAME);
 
 		if (SplashScreenManager.isSplashScreenSourceAvailable(this)) {
 			SplashScreenManager.getInstance(getApplicationContext()).showSplashScreen(this);
@@ -150,6 +153,7 @@ public class HomeWebViewActivity extends BaseActivity implements JavaScriptInter
 	@Override
 	protected void onDestroy() {
 		mWebViewClient.onActivityDestroy();
+		mJavaScriptInterface.unregisterLocationBroadcastReceiver();
 		unregisterBroadcastReceiver();
 		super.onDestroy();
 	}

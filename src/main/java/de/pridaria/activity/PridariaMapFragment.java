@@ -873,7 +873,9 @@ public class PridariaMapFragment extends BaseActivity implements OnTaskCompleteL
 
 	@Override
 	public void onCancelled(int taskType) {
-
+		// A station download that failed ends the wait as a finished one does: the loading dialog
+		// closes and the reload button works again, with the stations the map already has.
+		onTaskComplete(taskType, null);
 	}
 
 	@Override

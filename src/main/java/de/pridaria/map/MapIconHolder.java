@@ -57,7 +57,7 @@ public class MapIconHolder {
             @DrawableRes int emptyStation,
             @DrawableRes int emptyStationWith10InchTerminal,
             @DrawableRes int cluster) {
-        return new MapIconHolder(station, 0, emptyStation, emptyStationWith10InchTerminal, cluster, 0);
+        return new MapIconHolder(station, StationWith10InchTerminal, emptyStation, emptyStationWith10InchTerminal, cluster, 0);
     }
 
     /**

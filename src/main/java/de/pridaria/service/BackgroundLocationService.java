@@ -109,7 +109,7 @@ public class BackgroundLocationService extends Service implements GoogleApiClien
                     } catch (RemoteException e) {
                         // The client is dead. Remove it from the list.
                         mClients.remove(msg.replyTo);
-                        Log.e("Pridaria", e.getMessage());
+                        Log.e("Pridaria", "Location client is gone", e);
                     }
                     break;
                 case MSG_UNREGISTER_CLIENT:
@@ -233,7 +233,7 @@ public class BackgroundLocationService extends Service implements GoogleApiClien
             try {
                 LocationServices.FusedLocationApi.requestLocationUpdates(mLocationClient, mLocationRequest, this);
             } catch (Exception ex) {
-
+                Log.e("Pridaria", "Location updates could not be requested", ex);
             }
         }
     }
@@ -260,7 +260,7 @@ public class BackgroundLocationService extends Service implements GoogleApiClien
                 // we are going through the list from back to front
                 // so this is safe to do inside the loop.
                 mClients.remove(i);
-                Log.e("Pridaria", e.getMessage());
+                Log.e("Pridaria", "Location client is gone", e);
             }
         }
         // The broadcast goes out for every fix, whether or not any Messenger client is registered.

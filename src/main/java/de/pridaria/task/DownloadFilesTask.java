@@ -131,6 +131,8 @@ public class DownloadFilesTask extends AsyncTask<String, Void, String> {
 		// The listener is null when queued through queueDownload(String...); each callback below
 		// checks for that.
 		OnTaskCompleteListener listener = listenerList.get(0);
+		// Stays true when the result could not be read.
+		boolean failed = true;
 		try {
 			try {
 
@@ -187,12 +189,19 @@ public class DownloadFilesTask extends AsyncTask<String, Void, String> {
 						listener.workTaskResult(7, mAccount);
 					}	
 				}
+				failed = false;
 			} catch (IllegalStateException e) {
 			} catch (IllegalArgumentException e) {
 			} catch (IOException e) {
 			} catch (XmlPullParserException e) {
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
+		}
+
+		// The listener learns of a failure as a cancelled task, so a caller waiting for the result
+		// stops waiting.
+		if (failed && listener != null) {
+			listener.onCancelled("LIST".equals(type) ? 7 : "RENT".equals(type) ? 6 : 5);
 		}
 
 		/* handle queue */

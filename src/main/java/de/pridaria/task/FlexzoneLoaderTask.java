@@ -13,6 +13,7 @@ import de.pridaria.model.Flexzone;
 import de.pridaria.model.json.FlexzonesJSON;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -50,10 +51,12 @@ public class FlexzoneLoaderTask extends AsyncTask<Void, Void, List<Flexzone>> {
 
                 byte[] contents = new byte[1024];
                 int bytesRead = 0;
-                String responseString = "";
+                // The bytes are decoded once at the end, so no character is split between chunks.
+                ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
                 while ((bytesRead = input.read(contents)) != -1) {
-                    responseString += new String(contents, 0, bytesRead);
+                    responseBytes.write(contents, 0, bytesRead);
                 }
+                String responseString = responseBytes.toString("UTF-8");
 
                 input.close();
 
@@ -67,12 +70,14 @@ public class FlexzoneLoaderTask extends AsyncTask<Void, Void, List<Flexzone>> {
             }
         } catch (IOException e) {
 
+        } catch (RuntimeException e) {
+            // A body that is no flexzone JSON, or a feature without geometry, is a failure too.
         } finally {
             IOUtils.closeQuietly(input);
         }
 
-        // Reached after an IOException or an empty body. onPostExecute turns null into
-        // onLoadingFlexzonesFailed.
+        // Reached after an IOException, an empty body or one that does not parse. onPostExecute
+        // turns null into onLoadingFlexzonesFailed.
         return null;
     }
 

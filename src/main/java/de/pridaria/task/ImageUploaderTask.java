@@ -73,8 +73,8 @@ public class ImageUploaderTask extends AsyncTask<Bitmap, Void, Void> {
                 byte[] contents = new byte[1024];
                 int bytesRead = 0;
                 String responseString = "";
-                // The body is read only for logging. Neither it nor the HTTP status affects the
-                // reported outcome.
+                // The body is read only for logging. An error status is reported as a failed
+                // upload.
                 while ((bytesRead = input.read(contents)) != -1) {
                     responseString += new String(contents, 0, bytesRead);
                 }
@@ -83,11 +83,18 @@ public class ImageUploaderTask extends AsyncTask<Bitmap, Void, Void> {
 
                 input.close();
 
+                if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                    cancel(true);
+                }
+
             } catch (IOException e) {
                 e.printStackTrace();
-                // Cancelling makes AsyncTask call onCancelled instead of onPostExecute. This is
-                // the only path to the failed callback.
+                // Cancelling makes AsyncTask call onCancelled instead of onPostExecute, which
+                // leads to the failed callback.
                 cancel(true);
+            } finally {
+                // Closes the connection, and with it the response stream if reading it failed.
+                httpClient.getConnectionManager().shutdown();
             }
         }
 

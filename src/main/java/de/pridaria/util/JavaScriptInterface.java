@@ -55,6 +55,13 @@ public class JavaScriptInterface {
         context.registerReceiver(locationBroadcastReceiver, intentFilter);
     }
 
+    /**
+     * Call this when the screen that holds the bridge is destroyed.
+     */
+    public void unregisterLocationBroadcastReceiver() {
+        context.unregisterReceiver(locationBroadcastReceiver);
+    }
+
     private void updateLocation(Object argument) {
         if (argument instanceof Location) {
             this.location = (Location) argument;

@@ -117,7 +117,8 @@ public class OverrideUrlWebViewClient extends WebViewClient implements
 				view.loadUrl(CommonHelper.addLocationToUrl(url, mCurrentLocation));
 			}
 
-			return false;
+			// The load above replaces the link's own, so the WebView does not load the link too.
+			return true;
 		}
 	}
 

@@ -51,8 +51,8 @@ public class PaymentFormDialogManager {
 		// JavaScript is on so the form's own scripts can run.
 		webView.getSettings().setJavaScriptEnabled(true);
 
-		// A null encoding means the data is not base64. The charset comes from the MIME type.
-		webView.loadData(paymentForm, "text/html; charset=UTF-8", null);
+		// Loaded as it is, not as a data URL, so a '#' or '%' in the form stays part of it.
+		webView.loadDataWithBaseURL(null, paymentForm, "text/html", "UTF-8", null);
 
 		return webView;
 	}

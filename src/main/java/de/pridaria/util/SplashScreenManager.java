@@ -56,9 +56,9 @@ public class SplashScreenManager {
 
 	public void showSplashScreen(Context context) {
 
-		// At most one dialog at a time. dismissSplashScreen clears it so a later call builds a new
-		// one.
-		if (splashScreen == null) {
+		// At most one dialog at a time. dismissSplashScreen clears it, and one the user cancelled is
+		// no longer showing, so a later call builds a new one.
+		if (splashScreen == null || !splashScreen.isShowing()) {
 			splashScreen = createSplashScreenDialog(context);
 			splashScreen.show();
 		}
@@ -119,6 +119,7 @@ public class SplashScreenManager {
 			Bitmap bi = BitmapFactory
 					.decodeStream(fis, new Rect(), options);
 
+			fis.close();
 			fis = context.openFileInput(FILE_NAME);
 			BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 
@@ -217,9 +218,12 @@ public class SplashScreenManager {
 
 			try {
 				is = new URL(imageUrl).openStream();
-				// An undecodable response yields null, and the exception that follows is caught
-				// below, so no source is recorded.
+				// An undecodable response yields null and is refused before the cached file is
+				// opened, so the previous image and its source stay.
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				if (bitmap == null) {
+					throw new IOException("Not an image: " + imageUrl);
+				}
 
 				fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -232,7 +236,7 @@ public class SplashScreenManager {
 				fos.close();
 				is.close();
 			} catch (Exception ex) {
-				Log.e(TAG, ex.getMessage());
+				Log.e(TAG, "Loading the splash screen failed", ex);
 				ex.printStackTrace();
 			} finally {
 				IOUtils.closeQuietly(fos);

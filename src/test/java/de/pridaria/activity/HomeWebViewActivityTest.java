@@ -33,6 +33,7 @@ import com.zallador.nextbikecardemulation.data.LoginDataSource;
 import de.pridaria.App;
 import de.pridaria.Host;
 import de.pridaria.R;
+import de.pridaria.service.BackgroundLocationService;
 import de.pridaria.util.JavaScriptInterface;
 import de.pridaria.util.SplashScreenManager;
 import de.pridaria.util.TabBarManager;
@@ -147,7 +148,7 @@ public class HomeWebViewActivityTest {
 		assertTrue(client(home).shouldOverrideUrlLoading(web, "https://elsewhere.example/"));
 		assertEquals(Intent.ACTION_VIEW, shadow.getNextStartedActivity().getAction());
 
-		assertFalse(client(home).shouldOverrideUrlLoading(web, HOME + "account"));
+		assertTrue("the WebView does not load the link a second time", client(home).shouldOverrideUrlLoading(web, HOME + "account"));
 		assertEquals(HOME + "account?lat=51.34&lng=12.37", loaded(home));
 	}
 
@@ -389,13 +390,15 @@ public class HomeWebViewActivityTest {
 		assertNull(backend.pictureOf("43"));
 	}
 
+	private static final String PAYMENT_FORM = "<form action=\"https://pay.example/\" style=\"color:#333\"><input name=\"iban\"></form>";
+
 	@Test
 	public void paymentFormShowsUntilCancelled() throws Exception {
 		final HomeWebViewActivity home = launchAndLoad();
 		fromPage(new Runnable() {
 			@Override
 			public void run() {
-				bridge(home).sendPaymentForm("<form action=\"https://pay.example/\"><input name=\"iban\"></form>");
+				bridge(home).sendPaymentForm(PAYMENT_FORM);
 			}
 		});
 
@@ -403,7 +406,7 @@ public class HomeWebViewActivityTest {
 		assertTrue(payment.isShowing());
 		assertEquals("Payment", shadowOf(payment).getTitle());
 		WebView form = (WebView) shadowOf(payment).getView();
-		assertTrue(shadowOf(form).getLastLoadData().data.contains("name=\"iban\""));
+		assertEquals(PAYMENT_FORM, shadowOf(form).getLastLoadDataWithBaseURL().data);
 		payment.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(payment.isShowing());
@@ -424,6 +427,8 @@ public class HomeWebViewActivityTest {
 		HomeWebViewActivity recreated = (HomeWebViewActivity) ActivityLifecycleMonitorRegistry.getInstance()
 				.getActivitiesInStage(Stage.RESUMED).iterator().next();
 		assertEquals("Scannen", ((TextView) recreated.findViewById(R.id.bar_code_menu)).getText().toString());
+		// only the new screen's bridge still listens for locations
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(BackgroundLocationService.ACTION_LOCATION_UPDATE)).size());
 	}
 
 	@Test

@@ -142,6 +142,22 @@ public class PridariaMapFragmentTest {
 		app.getSharedPreferences("pridaria", Context.MODE_PRIVATE).edit().putLong("pridaria.xml", System.currentTimeMillis() - 25 * 3600000L).commit();
 		waitForMarkers(googleMap(openMap()));
 		assertEquals(4, App.cities.size());
+
+		// a stored file cut short ends the loading too
+		App.cities = null;
+		try (FileOutputStream out = app.openFileOutput("pridaria.xml", Context.MODE_PRIVATE)) {
+			out.write("<markers><country><city uid=\"9\" name=\"Ke".getBytes("UTF-8"));
+		}
+		openMap();
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading instanceof ProgressDialog);
+		assertTrue(Host.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !loading.isShowing();
+			}
+		}));
+		assertNull(App.cities);
 	}
 
 	@Test
