@@ -266,7 +266,7 @@ public class PridariaMapFragment extends BaseActivity implements OnTaskCompleteL
 
 					for (int j = 0; j < city.getPlaceList().size(); j++) {
 
-						Place place = (Place) city.getPlaceList().valueAt(j);
+						Place place = city.getPlaceList().valueAt(j);
 
 						if (latLngBounds.contains(place.getLatLng())) {
 
@@ -439,7 +439,7 @@ public class PridariaMapFragment extends BaseActivity implements OnTaskCompleteL
 					City city = App.cities.valueAt(i);
 
 					for (int j = 0; j < city.getPlaceList().size(); j++) {
-						Place p = (Place) city.getPlaceList().valueAt(j);
+						Place p = city.getPlaceList().valueAt(j);
 
 						final float[] floats = new float[1];
 						Location.distanceBetween(p.getLat(), p.getLng(), mCurrentLocation.getLatitude(),
@@ -662,8 +662,7 @@ public class PridariaMapFragment extends BaseActivity implements OnTaskCompleteL
 	 * "#8000FF00". The input must have six hex digits, or Color.parseColor rejects the result.
 	 */
 	private String getColorWithAlpha(String color) {
-		String colorWithAlpha = "#80" + color.replace("#", "");
-		return colorWithAlpha;
+		return "#80" + color.replace("#", "");
 	}
 
 	@Override

@@ -31,8 +31,7 @@ public class FlashlightHelper {
     }
 
     public boolean isFlashLightAvailable(Context context) {
-        boolean isFlashAvailable = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-        return isFlashAvailable;
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
     @SuppressLint("NewApi")

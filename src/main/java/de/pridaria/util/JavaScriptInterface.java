@@ -86,8 +86,7 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
     public String getLocation() {
-        String jsonLocation = getLocationAsJson();
-        return jsonLocation;
+        return getLocationAsJson();
     }
 
     /**
@@ -139,8 +138,7 @@ public class JavaScriptInterface {
             e.printStackTrace();
         }
 
-        String deviceInformation = deviceInfoObject.toString();
-        return deviceInformation;
+        return deviceInfoObject.toString();
     }
 
     /**

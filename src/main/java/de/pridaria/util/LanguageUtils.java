@@ -23,9 +23,8 @@ public class LanguageUtils {
 	public static boolean changeLocalLanguage(Context context, String language) {
 		Log.d(TAG, "changeLocalLanguage language: " + language);
 		boolean hasLanguageChanged = false;
-		String languageToLoad = language;
 
-		Locale locale = new Locale(languageToLoad);
+		Locale locale = new Locale(language);
 
 		// Only the language part is compared, so a country or variant difference alone never
 		// counts as a change and the method returns false.
@@ -33,7 +32,7 @@ public class LanguageUtils {
 				&& !locale.getLanguage().equals(
 						Locale.getDefault().getLanguage())) {
 			Log.d(TAG, "changeLocalLanguage to the new language: "
-					+ languageToLoad);
+					+ language);
 
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();

@@ -21,9 +21,7 @@ public class PaymentFormDialogManager {
 
 		alertDialogBuilder.setView(createView(context, paymentForm));
 
-		AlertDialog alertDialog = alertDialogBuilder.create();
-
-		return alertDialog;
+		return alertDialogBuilder.create();
 	}
 
 	private static AlertDialog.Builder getAlertDialogBuilder(Context context, final OnDialogClickListener clickListener) {

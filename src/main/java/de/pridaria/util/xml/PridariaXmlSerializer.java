@@ -63,7 +63,7 @@ public class PridariaXmlSerializer extends AsyncTask<Void, Void, Void> {
 					xml.attribute(null, "zoom", city.getZoom() + "");
 
 					for (int j = 0; j < city.getPlaceList().size(); j++) {
-						final Place place = (Place) city.getPlaceList().valueAt(j);
+						final Place place = city.getPlaceList().valueAt(j);
 
 						xml.startTag(null, "place");
 						xml.attribute(null, "uid", place.getUid() + "");
@@ -126,8 +126,6 @@ public class PridariaXmlSerializer extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		System.currentTimeMillis();
-
 		saveMap();
 
 		return null;
