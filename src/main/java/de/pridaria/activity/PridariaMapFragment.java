@@ -141,7 +141,7 @@ public class PridariaMapFragment extends BaseActivity implements OnTaskCompleteL
 
 		// Reads the same flag that singleShot(1) records. The pulse and the showcase therefore
 		// appear only until that showcase has been shot once.
-		if (Build.VERSION.SDK_INT >= 11 && !getSharedPreferences("showcase_internal", Context.MODE_PRIVATE).getBoolean("hasShot1", false)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !getSharedPreferences("showcase_internal", Context.MODE_PRIVATE).getBoolean("hasShot1", false)) {
 			// Pulses between 1x and 2x around the view centre, reversing forever, 1500 ms per
 			// direction.
 			ScaleAnimation scaleAnimation = new ScaleAnimation(1f, 2f, 1f, 2f, Animation.RELATIVE_TO_SELF, .5f,
@@ -471,7 +471,7 @@ public class PridariaMapFragment extends BaseActivity implements OnTaskCompleteL
 							public void onGlobalLayout() {
 								// Removed before moving the camera so the listener runs once. The
 								// removal method was renamed in API 16.
-								if (Build.VERSION.SDK_INT < 16) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 									mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 								} else {
 									mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -581,7 +581,7 @@ public class PridariaMapFragment extends BaseActivity implements OnTaskCompleteL
 								@SuppressWarnings("deprecation")
 								@Override
 								public void onGlobalLayout() {
-									if (Build.VERSION.SDK_INT < 16) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 										mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 									} else {
 										mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -17,7 +17,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 public class QRCodeScannerActivity extends Activity implements ZXingScannerView.ResultHandler {
 
 	/** Result code of a camera that could not be opened. */
-	private static final int RESULT_SCAN_ERROR = 2;
+	public static final int RESULT_SCAN_ERROR = 2;
 
 	private ZXingScannerView mScannerView;
 

@@ -32,7 +32,7 @@ public class MarkerInfoWindowData {
 
     private String amountOfBikes = "";
 
-    private int amountFreeRacks = -1;
+    private int amountFreeRacks = NOT_AVAILABLE;
 
     private LatLng position;
 

@@ -36,7 +36,7 @@ public class FlashlightHelper {
 
     @SuppressLint("NewApi")
 	public void startFlashlight() {
-        if (Build.VERSION.SDK_INT >= 11 && camera == null && !isFlashlightOn) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && camera == null && !isFlashlightOn) {
 
             camera = Camera.open();
             Parameters parameters = camera.getParameters();

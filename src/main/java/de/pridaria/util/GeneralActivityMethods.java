@@ -137,8 +137,7 @@ public class GeneralActivityMethods {
             case Activity.RESULT_CANCELED:
                 checkIntentForFlashlightActivation(intent);
                 break;
-            // Scan error
-            case 2:
+            case QRCodeScannerActivity.RESULT_SCAN_ERROR:
                 checkIntentForFlashlightActivation(intent);
                 showQRCodeErrorDialog(activity);
                 break;

@@ -155,7 +155,7 @@ public class QRCodeScannerActivityTest {
 		// what the scanner's camera thread hands over when opening the camera failed
 		scannerView(scanner).setupCameraPreview(null);
 
-		assertEquals(2, shadowOf(scanner).getResultCode());
+		assertEquals(QRCodeScannerActivity.RESULT_SCAN_ERROR, shadowOf(scanner).getResultCode());
 		shadowOf(home).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
