@@ -93,7 +93,7 @@ public class PridariaMapFragment extends BaseActivity implements OnTaskCompleteL
 	 */
 	private static int paddingInPixels = 0;
 
-	/** Dialog f√ºr Refresh ... */
+	/** Dialog für Refresh ... */
 	private ProgressDialog dialog;
 
 	private GoogleMap mMap;

@@ -53,11 +53,11 @@ public class MapIconHolder {
      */
     public static MapIconHolder createWith10InchTerminalButNoSingleBike(
             @DrawableRes int station,
-            @DrawableRes int StationWith10InchTerminal,
+            @DrawableRes int stationWith10InchTerminal,
             @DrawableRes int emptyStation,
             @DrawableRes int emptyStationWith10InchTerminal,
             @DrawableRes int cluster) {
-        return new MapIconHolder(station, StationWith10InchTerminal, emptyStation, emptyStationWith10InchTerminal, cluster, 0);
+        return new MapIconHolder(station, stationWith10InchTerminal, emptyStation, emptyStationWith10InchTerminal, cluster, 0);
     }
 
     /**

@@ -145,7 +145,7 @@ public class DownloadFilesTask extends AsyncTask<String, Void, String> {
 				} else if ("UPDATE".equals(type)) {
 					// Merges by city uid: updated cities replace those with the same uid, and all
 					// others stay.
-					SparseArray<City> MapUpdate = PridariaPullParser.parseMap(mContext, as_of_date, type);
+					SparseArray<City> mapUpdate = PridariaPullParser.parseMap(mContext, as_of_date, type);
 					
 					if (App.cities == null){
 						App.cities = new SparseArray<City>();
@@ -153,8 +153,8 @@ public class DownloadFilesTask extends AsyncTask<String, Void, String> {
 					
 					City cityUpdate;
 					
-					for (int index=0; index<MapUpdate.size(); index++) {
-						cityUpdate = MapUpdate.valueAt(index);
+					for (int index=0; index<mapUpdate.size(); index++) {
+						cityUpdate = mapUpdate.valueAt(index);
 						App.cities.put(cityUpdate.getUid(), cityUpdate);
 					}
 					

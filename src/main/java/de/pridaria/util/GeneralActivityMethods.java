@@ -147,14 +147,14 @@ public class GeneralActivityMethods {
 
     private static void sendBikeCodeToBackend(Intent intent, Activity activity) {
         if (intent.hasExtra("qr_code_content")) {
-            String nxtbItUrl = intent.getStringExtra("qr_code_content");
-            if (!TextUtils.isEmpty(nxtbItUrl) && nxtbItUrl.startsWith("http://qr.example/")) {
+            String bikeUrl = intent.getStringExtra("qr_code_content");
+            if (!TextUtils.isEmpty(bikeUrl) && bikeUrl.startsWith("http://qr.example/")) {
 
-                nxtbItUrl = nxtbItUrl.replace("http://qr.example/", activity.getString(R.string.home_url) + activity.getString(R.string.qr_code_url));
+                bikeUrl = bikeUrl.replace("http://qr.example/", activity.getString(R.string.home_url) + activity.getString(R.string.qr_code_url));
 
                 Intent i = new Intent(activity, HomeWebViewActivity.class);
                 i.setAction("de.pridaria.activity.HomeWebViewActivity.ACTION_LOAD_URL");
-                i.putExtra("WEB_VIEW_URL", nxtbItUrl);
+                i.putExtra("WEB_VIEW_URL", bikeUrl);
                 activity.startActivity(i);
             } else {
                 showQRCodeErrorDialog(activity);

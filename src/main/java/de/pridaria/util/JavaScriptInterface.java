@@ -232,9 +232,9 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
     public void toggleTabBar(int visible) {
-        boolean showReservationTooltip = visible == 1;
+        boolean tabBarVisible = visible == 1;
         if (listener != null) {
-            listener.onToggleTabBarEvent(showReservationTooltip);
+            listener.onToggleTabBarEvent(tabBarVisible);
         }
     }
 

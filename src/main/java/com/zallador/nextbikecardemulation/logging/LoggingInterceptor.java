@@ -16,16 +16,16 @@ public class LoggingInterceptor implements Interceptor {
 
 		// The logged duration spans chain.proceed, from sending the request to receiving the
 		// response.
-		final long timedPoint1 = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 
 		// only the path is logged, the query holds the api and login keys
 		Timber.i("Sending request %s on %s %n %s", request.url().getPath(), chain.connection(), request.headers());
 
 		final Response response = chain.proceed(request);
 
-		final long timedPoint2 = System.currentTimeMillis();
+		final long endTime = System.currentTimeMillis();
 
-		Timber.i("Received response for %s in %d ms %n%s", response.request().url().getPath(), (timedPoint2 - timedPoint1), response.headers());
+		Timber.i("Received response for %s in %d ms %n%s", response.request().url().getPath(), (endTime - startTime), response.headers());
 
 		if (response.body() != null) {
 			Timber.d(response.body().toString());

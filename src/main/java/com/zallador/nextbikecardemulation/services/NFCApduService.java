@@ -37,7 +37,7 @@ public class NFCApduService extends HostApduService {
     /**
      * Counts instances created in this process, for the log only.
      */
-    static int instance = 0;
+    static int instanceCount = 0;
     int instanceNumber;
     TransactionStates transactionState = TransactionStates.WAITING_FOR_AID;
     /**
@@ -93,16 +93,16 @@ public class NFCApduService extends HostApduService {
     }
 
     private void logInstanceNumber() {
-        instanceNumber = ++instance;
+        instanceNumber = ++instanceCount;
         Timber.d("Created Instance %d", instanceNumber);
     }
 
     /**
-     * Gets called when a nfcDataSource device sends an APDU while this HostApduService is active.
+     * Gets called when the reader sends an APDU while this HostApduService is active.
      *
-     * @param commandApdu The APDU that was sent by the nfcDataSource device.
-     * @param extras      Extra information about the nfcDataSource communication.
-     * @return A byte-array with the answer to the nfcDataSource-APDU.
+     * @param commandApdu The APDU that was sent by the reader.
+     * @param extras      Extra information about the NFC communication.
+     * @return A byte-array with the answer to the reader's APDU.
      */
     @Override
     @DebugLog
