@@ -133,7 +133,7 @@ public final class BackendStandIn {
         }
     }
 
-    // What the service holds, for the tests that check a job's effect on it.
+    // What the service holds, for the tests that check what the app's requests changed there.
 
     public synchronized String pushIdOf(String loginKey) {
         return pushIds.get(loginKey);
